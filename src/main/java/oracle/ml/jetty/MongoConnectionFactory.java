@@ -97,9 +97,15 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
 
     @Override
     public void onClose(Throwable cause) {
+      // Refused as "not started": there is no access log yet.
+      if (accessLog == null) {
+        return;
+      }
       EndPoint ep = getEndPoint();
-      // Reads the authority attributes from this connection's own end point; with TLS that is the
-      // decrypted end point, so they may be null here.
+      // With TLS the authority attributes live on the encrypted end point.
+      if (ep instanceof SslConnection.SslEndPoint) {
+        ep = ((SslConnection.SslEndPoint) ep).getSslConnection().getEndPoint();
+      }
       accessLog.close((String) ConnectionAttribute.PP2_TYPE_AUTHORITY.get(ep),
               MongoConnection.getRemoteAddress(getEndPoint()),
               MongoConnection.getRemotePort(getEndPoint()),

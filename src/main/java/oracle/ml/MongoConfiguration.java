@@ -3,17 +3,13 @@ package oracle.ml;
 import java.util.Properties;
 
 /**
- * The server settings: <code>mongo.ssl</code>, <code>mongo.sni</code> and
- * <code>mongo.version</code> (required).
+ * The server settings (mongo.*).
  */
 public class MongoConfiguration {
   private final Properties properties;
   private final MongoServerVersion version;
 
-  /**
-   * @param properties The server properties
-   * @throws MongoSodaException if mongo.version is missing or invalid
-   */
+  /** @throws MongoSodaException if mongo.version is missing or invalid */
   public MongoConfiguration(Properties properties) throws MongoSodaException {
     this.properties = properties;
     this.version = new MongoServerVersion(properties.getProperty("mongo.version"));

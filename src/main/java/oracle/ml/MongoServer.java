@@ -16,36 +16,33 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 /**
- * The standalone server: one connector speaking the Mongo wire protocol, with the tenants of a
- * local map.
+ * The standalone server, with the tenants of a local map.
  */
 public class MongoServer {
   protected final static Logger LOG = Logger.getLogger(MongoServer.class.getName());
 
-  /**
-   * @param t A throwable
-   * @return Its stack trace as text
-   */
+  /** @return The stack trace as text */
   public static String renderException(Throwable t) {
     StringWriter out = new StringWriter();
     t.printStackTrace(new PrintWriter(out));
     return out.toString();
   }
 
-  /**
-   * Starts the standalone server.
-   * @param configuration The server properties (mongo.port, mongo.hostname, mongo.version, ...)
-   * @param tenants Each host mapped to the Mongo version of its tenant
-   * @return The started server
-   */
+  /** Starts the standalone server, whose tenants map each host to its Mongo version. */
   public static Server start(Properties configuration, Map<?,?> tenants) throws Exception {
-    Server server = new Server();
-    ServerConnector connector = new ServerConnector(server, new ConnectionFactory[0]);
-    connector.setPort(Integer.parseInt(configuration.getProperty("mongo.port", "27017")));
+    ServerConnector connector = new ServerConnector(new Server(), new ConnectionFactory[0]);
     MongoConnectionFactory factory = new MongoConnectionFactory(configuration, tenants, connector);
     factory.setHostname(configuration.getProperty("mongo.hostname"));
+    return start(configuration, factory);
+  }
+
+  /** Starts the server of the factory's connector, on mongo.port, with the factory as last protocol. */
+  public static Server start(Properties configuration, MongoConnectionFactory factory) throws Exception {
+    ServerConnector connector = factory.getServerConnector();
+    connector.setPort(Integer.parseInt(configuration.getProperty("mongo.port", "27017")));
     factory.initializeMonitorThreads();
     connector.addConnectionFactory(factory);
+    Server server = connector.getServer();
     server.addConnector(connector);
     server.setStopTimeout(30000);
     server.setStopAtShutdown(true);
@@ -54,15 +51,13 @@ public class MongoServer {
     return server;
   }
 
-  /**
-   * Runs the standalone server until it is stopped.
-   * @param args The server properties file and the tenants properties file
-   */
+  /** Runs the standalone server: args are the server and tenants properties files. */
   public static void main(String[] args) throws Exception {
     start(load(args[0]), load(args[1])).join();
   }
 
-  private static Properties load(String file) throws IOException {
+  /** @return The properties of the file */
+  public static Properties load(String file) throws IOException {
     Properties properties = new Properties();
     try (InputStream in = new FileInputStream(file)) {
       properties.load(in);

@@ -6,10 +6,7 @@ package oracle.ml;
 public class MongoServerVersion {
   private final String version;
 
-  /**
-   * @param version The version text
-   * @throws MongoSodaException if the text is not one to three dot-separated numbers
-   */
+  /** @throws MongoSodaException unless the text is one to three dot-separated numbers */
   public MongoServerVersion(String version) throws MongoSodaException {
     if (version == null || !version.matches("\\d+(\\.\\d+){0,2}")) {
       throw new MongoSodaException("Invalid Mongo server version: " + version);

@@ -1,20 +1,13 @@
 package oracle.ml;
 
-import java.util.logging.Logger;
-
-import org.bson.BsonBoolean;
-import org.bson.BsonDateTime;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
 import org.bson.BsonString;
 
 /**
- * The services of one tenant, shared by all of its connections: connection counting against the
- * tenant's service limits, and the replies to commands.
+ * The services of one tenant, shared by its connections.
  */
 public class MongoSharedServices {
-  protected final static Logger LOG = Logger.getLogger(MongoSharedServices.class.getName());
-
   private final MongoConfiguration configuration;
   private final DatabaseServices dbServices;
   private final MongoAccessLog accessLog;
@@ -29,10 +22,7 @@ public class MongoSharedServices {
     this.accessLog = accessLog;
   }
 
-  /**
-   * Counts a new connection.
-   * @return false if the tenant's service limits refuse it
-   */
+  /** Counts a new connection. @return false if the tenant's service limits refuse it */
   public synchronized boolean openConnection() {
     long second = System.currentTimeMillis() / 1000;
     if (second != currentSecond) {
@@ -49,9 +39,7 @@ public class MongoSharedServices {
     return true;
   }
 
-  /**
-   * Uncounts a connection and logs its normal close.
-   */
+  /** Uncounts a connection and logs its normal close. */
   public void closeConnection(String host, String remoteAddress, int remotePort) {
     synchronized (this) {
       openConnections--;
@@ -59,26 +47,16 @@ public class MongoSharedServices {
     accessLog.close(host, remoteAddress, remotePort, null, MongoAccessLog.CloseReason.NORMAL, null);
   }
 
-  /**
-   * Runs one command.
-   * @param command The command document; its first key names the command
-   * @return The reply document
-   */
+  /** @return The reply to the command that the document's first key names */
   public BsonDocument execute(BsonDocument command) {
     String name = command.getFirstKey();
     switch (name) {
       case "hello":
       case "isMaster":
       case "ismaster":
-        return new BsonDocument("ismaster", BsonBoolean.TRUE)
-                .append("isWritablePrimary", BsonBoolean.TRUE)
-                .append("maxBsonObjectSize", new BsonInt32(16777216))
-                .append("maxMessageSizeBytes", new BsonInt32(48000000))
-                .append("maxWriteBatchSize", new BsonInt32(100000))
-                .append("localTime", new BsonDateTime(System.currentTimeMillis()))
-                .append("minWireVersion", new BsonInt32(0))
-                .append("maxWireVersion", new BsonInt32(13))
-                .append("ok", new BsonInt32(1));
+        return BsonDocument.parse("{ismaster: true, isWritablePrimary: true, maxBsonObjectSize: 16777216,"
+                + " maxMessageSizeBytes: 48000000, maxWriteBatchSize: 100000, localTime: {$date: "
+                + System.currentTimeMillis() + "}, minWireVersion: 0, maxWireVersion: 13, ok: 1}");
       case "buildInfo":
       case "buildinfo":
         DatabaseSettings settings = dbServices.getDatabaseSettings();

@@ -4,6 +4,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,8 +31,7 @@ import org.eclipse.jetty.util.BufferUtil;
 import org.eclipse.jetty.util.Callback;
 
 /**
- * A client connection speaking the Mongo wire protocol (OP_MSG, and OP_QUERY for the first
- * hello), bound to one tenant whose {@link MongoSharedServices} answer its commands.
+ * A client connection speaking the Mongo wire protocol, answered by its tenant.
  */
 public class MongoConnection extends AbstractConnection implements SslHandshakeListener {
   protected final static Logger LOG = Logger.getLogger(MongoConnection.class.getName());
@@ -43,14 +43,12 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
   private final static AtomicInteger REQUEST_IDS = new AtomicInteger();
 
   private final MongoConnectionFactory factory;
-  /** Read while connected: a closed socket no longer tells them */
   private final String remoteAddress;
   private final int remotePort;
   private volatile MongoSharedServices tenant;
   private volatile boolean active;
   private String host;
   private int port;
-  /** Received bytes, in flush mode */
   private ByteBuffer input = BufferUtil.allocate(16384);
 
   public MongoConnection(Connector connector, EndPoint endPoint, Executor executor,
@@ -61,12 +59,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     this.remotePort = getRemotePort(endPoint);
   }
 
-  /**
-   * Binds this connection to its tenant, if there is one and it accepts another connection.
-   * @param tenant The tenant, or null
-   * @param host The tenant's host
-   * @param port The port the client connected to, or -1
-   */
+  /** Binds the connection to the tenant, if there is one and it accepts another connection. */
   public void initTenant(MongoSharedServices tenant, String host, int port) {
     this.host = host;
     this.port = port;
@@ -75,23 +68,18 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     }
   }
 
-  /** With SNI, the tenant is the server name that the client requested. */
+  /** With SNI, the tenant is the requested server name. */
   @Override
   public void handshakeSucceeded(Event event) {
-    String name = null;
-    ExtendedSSLSession session = (ExtendedSSLSession) event.getSSLEngine().getSession();
-    for (SNIServerName serverName : session.getRequestedServerNames()) {
-      if (serverName instanceof SNIHostName) {
-        name = ((SNIHostName) serverName).getAsciiName();
-      }
-    }
+    List<SNIServerName> names = ((ExtendedSSLSession) event.getSSLEngine().getSession()).getRequestedServerNames();
+    String name = names.isEmpty() ? null : ((SNIHostName) names.get(0)).getAsciiName();
     initTenant(factory.getTenants().getMongoTenant(name), name, -1);
   }
 
   /** @return true from the first byte of a message until its reply is written */
   public boolean isActive() { return active; }
 
-  /** A connection in the middle of a message is not idle, so a graceful stop waits for it. */
+  /** In the middle of a message, not idle: a graceful stop waits for it. */
   @Override
   public boolean onIdleExpired(TimeoutException timeout) {
     return !active;
@@ -144,10 +132,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     }
   }
 
-  /**
-   * Answers one message through the tenant.
-   * @return false if the connection has no tenant or the message is of another kind
-   */
+  /** @return false without a tenant or for another kind of message */
   private boolean reply(ByteBuffer message) throws Exception {
     int opCode = message.getInt(12);
     if (tenant == null || (opCode != OP_MSG && opCode != OP_QUERY)) {
@@ -161,9 +146,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     } else {
       // flags, collection name, numberToSkip, numberToReturn, then the query
       int position = HEADER_LENGTH + 4;
-      while (message.get(position++) != 0) {
-        // skip the collection name
-      }
+      while (message.get(position++) != 0) { }
       ByteBuffer document = execute(message, position + 8);
       reply = header(message, OP_REPLY, 20 + document.remaining())
               .putInt(0).putLong(0).putInt(0).putInt(1).put(document);
@@ -210,10 +193,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     return address instanceof InetSocketAddress ? ((InetSocketAddress) address).getPort() : -1;
   }
 
-  /**
-   * @return The MongoConnection of a connected end point, directly or as the decrypted side of an
-   * SslConnection, else null
-   */
+  /** @return The MongoConnection of the end point, or of its SslConnection, else null */
   public static MongoConnection unwrapConnection(EndPoint endPoint) {
     Connection connection = endPoint.getConnection();
     if (connection instanceof SslConnection) {

@@ -1,6 +1,5 @@
 package oracle.ml.jetty;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -56,8 +55,7 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
      * allow for null.
      */
     Object get(EndPoint endPoint) {
-      if (endPoint instanceof Attributes.Mapped) {
-        Attributes.Mapped attributes = Attributes.Mapped.class.cast(endPoint);
+      if (endPoint instanceof Attributes.Mapped attributes) {
         return attributes.getAttribute(toString());
       } else {
         return null;
@@ -103,8 +101,8 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
       }
       EndPoint ep = getEndPoint();
       // With TLS the authority attributes live on the encrypted end point.
-      if (ep instanceof SslConnection.SslEndPoint) {
-        ep = ((SslConnection.SslEndPoint) ep).getSslConnection().getEndPoint();
+      if (ep instanceof SslConnection.SslEndPoint decrypted) {
+        ep = decrypted.getSslConnection().getEndPoint();
       }
       accessLog.close((String) ConnectionAttribute.PP2_TYPE_AUTHORITY.get(ep),
               MongoConnection.getRemoteAddress(getEndPoint()),
@@ -152,8 +150,7 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
     // Registered as a server bean so shutdown handling follows the server's life cycle.
     this.connector.getServer().addBean(shutdown);
     // Only the ORDS manager needs the parsed configuration before the first tenant is resolved.
-    if (dbServicesFactory instanceof ORDSDatabaseServicesManager) {
-      ORDSDatabaseServicesManager ordsManager = (ORDSDatabaseServicesManager)dbServicesFactory;
+    if (dbServicesFactory instanceof ORDSDatabaseServicesManager ordsManager) {
       ordsManager.initConfig(this.configuration);
     }
     LOG.severe("ORAMLVERSION "+MongoConnectionFactory.class.getPackage().getImplementationVersion());
@@ -274,14 +271,11 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
       public Void apply(Long timeout, TimeUnit unit) {
         // Example: timeout 30 with SECONDS gives stop = now + 30000 ms, checked every
         // WAIT_INCREMENT_MS.
-        long now = System.currentTimeMillis();
-        long duration = unit.toMillis(timeout);
-        long stop = now + duration;
+        long stop = System.currentTimeMillis() + unit.toMillis(timeout);
         // do-while makes at least one check even with a zero or negative timeout.
         do {
-          Collection<EndPoint> endPoints = getServerConnector().getConnectedEndPoints();
           boolean remaining = false;
-          for (EndPoint ep : endPoints) {
+          for (EndPoint ep : getServerConnector().getConnectedEndPoints()) {
             MongoConnection mcon = MongoConnection.unwrapConnection(ep);
             // Only active Mongo connections delay shutdown; other end points and idle connections
             // are ignored.

@@ -50,8 +50,7 @@ public class MongoTenants {
     }
     // Takes the access log at creation time; a tenant created before initializeMonitorThreads
     // keeps a null log.
-    MongoSharedServices sharedServices = new MongoSharedServices(factory.getConfiguration(), dbServices, factory.getAccessLog());
-    return sharedServices;
+    return new MongoSharedServices(factory.getConfiguration(), dbServices, factory.getAccessLog());
   }
 
   public DatabaseServicesManager getDatabaseServicesManager() {

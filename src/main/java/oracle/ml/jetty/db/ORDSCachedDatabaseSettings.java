@@ -98,8 +98,7 @@ public class ORDSCachedDatabaseSettings {
       // statement.
       ResultSet rs = stmt.executeQuery();
       if (rs.next()) {
-        String versionStr = rs.getString(1);
-        version = new MongoServerVersion(versionStr);
+        version = new MongoServerVersion(rs.getString(1));
       }
     } catch(SQLException|MongoSodaException e) {
       if (LOG.isLoggable(Level.FINE)) {

@@ -131,26 +131,26 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
   }
 
   public MongoConnectionFactory(Properties configuration,
-                                DatabaseServicesManager dbServicesFactory,
+                                DatabaseServicesManager dbServicesManager,
                                 ServerConnector connector)
       throws Exception
   {
-    this(configuration, dbServicesFactory, connector, null);
+    this(configuration, dbServicesManager, connector, null);
   }
 
   public MongoConnectionFactory(Properties configuration,
-          DatabaseServicesManager dbServicesFactory,
+          DatabaseServicesManager dbServicesManager,
           ServerConnector connector, SslContextFactory sslContextFactory)
           throws Exception {
     super(PROTOCOL_NAME);
-    this.tenants =  new MongoTenants(this, dbServicesFactory);
+    this.tenants =  new MongoTenants(this, dbServicesManager);
     this.configuration = new MongoConfiguration(configuration);
     this.connector = connector;
     this.shutdown = new MongoShutdownHandler(this);
     // Registered as a server bean so shutdown handling follows the server's life cycle.
     this.connector.getServer().addBean(shutdown);
     // Only the ORDS manager needs the parsed configuration before the first tenant is resolved.
-    if (dbServicesFactory instanceof ORDSDatabaseServicesManager ordsManager) {
+    if (dbServicesManager instanceof ORDSDatabaseServicesManager ordsManager) {
       ordsManager.initConfig(this.configuration);
     }
     LOG.severe("ORAMLVERSION "+MongoConnectionFactory.class.getPackage().getImplementationVersion());
@@ -219,7 +219,7 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
       // TLS
       SslConnection.SslEndPoint decryptedEndPoint = (SslConnection.SslEndPoint) endPoint; // nasty but true
       SslConnection sslCon = decryptedEndPoint.getSslConnection();
-      EndPoint sslEndPoint = sslCon.getEndPoint();
+      EndPoint encryptedEndPoint = sslCon.getEndPoint();
       if (configuration.useSni()) {
         // With SNI the tenant is known only after the handshake, so the connection itself
         // initializes it as the handshake listener.
@@ -228,14 +228,14 @@ public class MongoConnectionFactory extends AbstractConnectionFactory
       }
       // Proxy protocol attributes live on the encrypted end point, not the decrypted one; a
       // missing VALID counts as invalid.
-      Boolean valid = (Boolean) ConnectionAttribute.VALID.get(sslEndPoint);
+      Boolean valid = (Boolean) ConnectionAttribute.VALID.get(encryptedEndPoint);
       if (valid == null || !valid) {
         return new InvalidConnection(endPoint, con.getExecutor(), MongoAccessLog.CloseReason.INVALID, null);
       }
-      final String host = (String) ConnectionAttribute.PP2_TYPE_AUTHORITY.get(sslEndPoint);
+      final String host = (String) ConnectionAttribute.PP2_TYPE_AUTHORITY.get(encryptedEndPoint);
       // Unboxing throws if PP2_PORT is unset; that is caught below and gives a SEVERE invalid
       // connection.
-      final int port = (int) ConnectionAttribute.PP2_PORT.get(sslEndPoint);
+      final int port = (int) ConnectionAttribute.PP2_PORT.get(encryptedEndPoint);
       if (host == null) {
         throw new IllegalArgumentException("Host attribute is not set");
       }
